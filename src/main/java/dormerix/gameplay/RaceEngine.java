@@ -88,7 +88,7 @@ public final class RaceEngine {
 	public Sky sky;
 
 	/** Dust animation frames */
-	private Sprite[] dustTextures;
+	Sprite[] dustTextures;
 
 	/** Visible road rows of the current frame */
 	private Particle[] particles = new Particle[320];
