@@ -3,12 +3,14 @@ package dormerix.app;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import dormerix.gameplay.GameGlobals;
 import dormerix.gameplay.RaceScreen;
+import dormerix.online.Profile;
 import dormerix.system.Language;
 
 /**
- * @brief Class <CODE>Game</CODE> is the MIDlet that the phone starts: it shows the race screen
- * and starts its frame loop.
+ * @brief Class <CODE>Game</CODE> is the MIDlet that the phone starts: it sets the race up from
+ * the JAD's attributes, shows the race screen and starts its frame loop.
  */
 public final class Game extends MIDlet {
 
@@ -26,9 +28,18 @@ public final class Game extends MIDlet {
 			return; // resumed
 		}
 		texts = new Language();
-		screen = new RaceScreen();
+		GameGlobals.raceMode = attribute("Race-Mode", 0);
+		GameGlobals.tutorial = attribute("Race-Tutorial", 0);
+		Profile.playerName = getAppProperty("Player-Name");
+		screen = new RaceScreen(this, attribute("Race-Stage", 0), attribute("Race-Riders", 8));
 		Display.getDisplay(this).setCurrent(screen);
 		new Thread(screen).start();
+	}
+
+	/** Returns a number attribute of the JAD, or its default when absent. */
+	private int attribute(final String name, final int absent) {
+		final String value = getAppProperty(name);
+		return value == null ? absent : Integer.parseInt(value.trim());
 	}
 
 	protected void pauseApp() {

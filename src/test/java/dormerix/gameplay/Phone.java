@@ -35,12 +35,12 @@ final class Phone {
 		return started;
 	}
 
-	/** A new race screen's race, its track loaded afresh, drawn on an image. */
-	static RaceEngine race() throws Exception {
+	/** A new race screen on a stage with its riders, its track loaded afresh, drawn on an image. */
+	static RaceScreen screen(final int stage, final int riders) throws Exception {
 		start();
 		PhysicsWorld.loadedTrack = -1;
-		final RaceEngine engine = new RaceScreen().engine;
+		final RaceScreen screen = new RaceScreen(MIDletBridge.getCurrentMIDlet(), stage, riders);
 		Renderer.graphics = Image.createImage(176, 220).getGraphics();
-		return engine;
+		return screen;
 	}
 }

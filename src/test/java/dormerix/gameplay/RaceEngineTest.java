@@ -8,7 +8,7 @@ public class RaceEngineTest {
 
 	@Test
 	public void leaderThatRodeTheLapsFinishesTheRace() throws Exception {
-		final RaceEngine engine = Phone.race();
+		final RaceEngine engine = Phone.screen(0, 8).engine;
 		final long lap = engine.getWorld().trackLength;
 		engine.getLeader().setup(1024000L, 2457L, lap, lap);
 		engine.frameTime = 1000L;

@@ -9,7 +9,7 @@ public class RiderTest {
 
 	@Test
 	public void playerLeansWhileSteeringAndStraightensStepByStep() throws Exception {
-		final RaceEngine engine = Phone.race();
+		final RaceEngine engine = Phone.screen(0, 8).engine;
 		final Rider player = engine.getLeader();
 		engine.frameTime = 100L;
 		player.leftSteer = 1;
@@ -28,7 +28,7 @@ public class RiderTest {
 
 	@Test
 	public void bumpTiltsBothAndSlowsTheOneBehind() throws Exception {
-		final RaceEngine engine = Phone.race();
+		final RaceEngine engine = Phone.screen(0, 8).engine;
 		final Rider behind = engine.getLeader();
 		final Rider ahead = engine.getRider(2);
 		behind.setup(1024000L, 0L, 1843200L, 327680L);
