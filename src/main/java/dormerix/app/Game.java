@@ -28,18 +28,19 @@ public final class Game extends MIDlet {
 			return; // resumed
 		}
 		texts = new Language();
-		GameGlobals.raceMode = attribute("Race-Mode", 0);
-		GameGlobals.tutorial = attribute("Race-Tutorial", 0);
-		Profile.playerName = getAppProperty("Player-Name");
-		screen = new RaceScreen(this, attribute("Race-Stage", 0), attribute("Race-Riders", 8));
+		GameGlobals.raceMode = Integer.parseInt(attribute("Race-Mode", "0"));
+		GameGlobals.tutorial = Integer.parseInt(attribute("Race-Tutorial", "0"));
+		Profile.playerName = attribute("Player-Name", "Player");
+		screen = new RaceScreen(this, Integer.parseInt(attribute("Race-Stage", "0")),
+				Integer.parseInt(attribute("Race-Riders", "8")));
 		Display.getDisplay(this).setCurrent(screen);
 		new Thread(screen).start();
 	}
 
-	/** Returns a number attribute of the JAD, or its default when absent. */
-	private int attribute(final String name, final int absent) {
+	/** Returns an attribute of the JAD, or its default when absent. */
+	private String attribute(final String name, final String absent) {
 		final String value = getAppProperty(name);
-		return value == null ? absent : Integer.parseInt(value.trim());
+		return value == null ? absent : value.trim();
 	}
 
 	protected void pauseApp() {

@@ -37,9 +37,10 @@ public final class Language {
 			do {
 				c = reader.read();
 				if (c == '\n' || c == -1) {
-					final int equals = line.toString().indexOf('=');
+					final String text = line.toString();
+					final int equals = text.indexOf('=');
 					if (equals > 0) {
-						texts.put(line.toString().substring(0, equals), line.toString().substring(equals + 1));
+						texts.put(text.substring(0, equals), text.substring(equals + 1));
 					}
 					line.setLength(0);
 				} else if (c != '\r') {
