@@ -613,8 +613,8 @@ public final class RaceEngine {
 			}
 		}
 		// The blend spans the screen height of the road, from its farthest row down to the bottom
-		// edge.
-		sky.gradientHeight = Game.screenHeight
+		// edge; with no road row it is 0.
+		sky.gradientHeight = (visiblePoints == 0) ? 0 : Game.screenHeight
 				- cameraY
 				- particles[visiblePoints - 1].y;
 		// For any screen at least 3 pixels tall, this floor also keeps the divisor of the gradient
