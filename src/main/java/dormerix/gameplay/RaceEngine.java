@@ -24,15 +24,15 @@ public final class RaceEngine {
 	/** Race state: stopped */
 	private static final int ENGINE2D_STATE_STOP = 0;
 	/** Race state: riders started */
-	private static final int ENGINE2D_STATE_COUNTDOWN = 1;
+	private static final int ENGINE2D_STATE_RUNNING = 1;
 	/** Race state: the leader has finished */
 	private static final int ENGINE2D_STATE_ON_FINISH = 2;
 
 	// Render options
 	/** Draw horizon mountains */
-	private static boolean drawRoad = true;
+	private static boolean drawHorizon = true;
 	/** Compute the visible road rows */
-	private static boolean drawGradient = true;
+	private static boolean computeRoadRows = true;
 	/** Draw sprites and riders */
 	private static boolean drawRiders = true;
 	private static boolean updateScoreboard = true;
@@ -53,7 +53,7 @@ public final class RaceEngine {
 	private long cameraSpeed;
 
 	/** Draw distance for sprites and riders */
-	private int gradientLimit;
+	private int drawDistance;
 
 	/** Current state of the race */
 	private int state;
@@ -82,7 +82,7 @@ public final class RaceEngine {
 	private Settings settings;
 
 	/** Camera heading, used to scroll the horizon */
-	private long averagePosition;
+	private long cameraHeading;
 
 	/** Sky gradient and road renderer */
 	public Sky sky;
@@ -110,13 +110,13 @@ public final class RaceEngine {
 	/**
 	 * Filled by world.advance each frame; its heading scrolls the horizon.
 	 */
-	private Vector3 scratchVectorD = new Vector3();
+	private Vector3 cameraDirection = new Vector3();
 
 	/** Screen bounds of a sprite: left, top, right, bottom */
 	private int[] spriteBounds = new int[4];
 
 	/** Background image */
-	private Sprite skyTexture;
+	private Sprite backgroundTexture;
 	/** Horizon mountain images */
 	private Sprite horizonTexture1, horizonTexture2;
 	/** Road image */
@@ -149,13 +149,13 @@ public final class RaceEngine {
 		cameraSpeed = 0;
 
 		// Kept in whole units and shifted by 12 where used: 900 becomes 3686400.
-		gradientLimit = 900;
+		drawDistance = 900;
 
 		track = null;
 		world = null;
 		settings = null;
 		sky = null;
-		skyTexture = null;
+		backgroundTexture = null;
 		horizonTexture1 = null;
 		horizonTexture2 = null;
 		roadTexture = null;
@@ -205,7 +205,7 @@ public final class RaceEngine {
 	public final void loadStage(DataInputStream stream, int stage) {
 		level = stage;
 		int theme = stageSprites[stage];
-		skyTexture = null;
+		backgroundTexture = null;
 		horizonTexture1 = null;
 		horizonTexture2 = null;
 		roadTexture = null;
@@ -269,11 +269,11 @@ public final class RaceEngine {
 		// The background keeps its own width and is scaled to the screen height.
 		Sprite tmp = SpriteLoader.load(DIR_BACKGROUND + "BackGround" + theme + EXT_PNG, 0, 0, null, null);
 		if (tmp != null) {
-			skyTexture = new Sprite();
-			skyTexture.width = tmp.image.getWidth();
-			skyTexture.height = Game.screenHeight;
-			skyTexture.anchor = skyTexture.anchor;
-			skyTexture.image = Renderer.scale(tmp.image, skyTexture.width, skyTexture.height);
+			backgroundTexture = new Sprite();
+			backgroundTexture.width = tmp.image.getWidth();
+			backgroundTexture.height = Game.screenHeight;
+			backgroundTexture.anchor = backgroundTexture.anchor;
+			backgroundTexture.image = Renderer.scale(tmp.image, backgroundTexture.width, backgroundTexture.height);
 		}
 		horizonTexture1 = SpriteLoader.load(DIR_BACKGROUND + "Horiz1Texture" + theme + EXT_PNG, 0, 0, null, null);
 		horizonTexture2 = SpriteLoader.load(DIR_BACKGROUND + "Horiz2Texture" + theme + EXT_PNG, 0, 0, null, null);
@@ -302,7 +302,7 @@ public final class RaceEngine {
 		for (int i = 0; i < riderCount; ++i) {
 			riders[i].startRace();
 		}
-		state = ENGINE2D_STATE_COUNTDOWN;
+		state = ENGINE2D_STATE_RUNNING;
 		elapsedTime = 0;
 	}
 
@@ -324,7 +324,7 @@ public final class RaceEngine {
 	 * lies beyond the road rows.
 	 */
 	public final long getSurfaceHeight() {
-		final long distance = gradientLimit << 12;
+		final long distance = drawDistance << 12;
 		// The perspective row for a distance D is horizonHeight * D / (viewDistance + D), kept in
 		// 4096 fixed point. With horizonHeight 100, viewDistance 100 and the default limit of 900:
 		// 100 * 900 / 1000 = row 90.
@@ -449,7 +449,7 @@ public final class RaceEngine {
 		}
 
 		// Rider state 2: finished
-		if (state == ENGINE2D_STATE_COUNTDOWN
+		if (state == ENGINE2D_STATE_RUNNING
 				&& riders[0].getState() == 2) {
 			state = ENGINE2D_STATE_ON_FINISH;
 			System.out.println("Change state to ENGINE2D_STATE_ON_FINISH");
@@ -502,18 +502,18 @@ public final class RaceEngine {
 		Contact sync = world.advance(cameraX, cameraSpeed,
 				null,
 				track.rayLength,
-				scratchVectorD, sortedTargets, riderCount);
+				cameraDirection, sortedTargets, riderCount);
 
 		track.setContact(sync);
-		averagePosition = Vector3.heading(scratchVectorD);
+		cameraHeading = Vector3.heading(cameraDirection);
 
 		// Draw background
-		if (skyTexture != null) {
+		if (backgroundTexture != null) {
 			// Draw tiled background
-			final int width = skyTexture.image.getWidth();
+			final int width = backgroundTexture.image.getWidth();
 			final int limit = track.screenWidth / width;
 			for (int i = 0; i <= limit; i++) {
-				Renderer.draw(skyTexture, i * width,
+				Renderer.draw(backgroundTexture, i * width,
 						0 - cameraY, 20);
 			}
 		} else {
@@ -527,25 +527,25 @@ public final class RaceEngine {
 		}
 
 		// Draw horizon mountains
-		if (drawRoad && (horizonTexture1 != null)
+		if (drawHorizon && (horizonTexture1 != null)
 				&& (horizonTexture1.image != null)) {
-			int gradientLimit = track.roadRows;
+			int visibleRows = track.roadRows;
 
-			if (visiblePoints < gradientLimit) {
-				gradientLimit = visiblePoints;
+			if (visiblePoints < visibleRows) {
+				visibleRows = visiblePoints;
 			}
 			// Scrolls the near mountains by one full texture width per 180 degrees of heading
 			// (737280 / 180 = 4096). The far layer gets half this offset, so it moves slower.
-			int mountains1Offset = (int) ((averagePosition / 180L)
+			int mountains1Offset = (int) ((cameraHeading / 180L)
 					* horizonTexture1.getWidth() / 4096L);
 			if (horizonTexture2 != null) {
-				final int mountains2Offset_2 = (track.screenHeight - gradientLimit)
+				final int mountains2Offset_2 = (track.screenHeight - visibleRows)
 						- horizonTexture2.getHeight() + 3;
 				sky.gradientHeight = (track.screenHeight - mountains2Offset_2) - horizonTexture2.getHeight();
 				drawTiled(horizonTexture2, track.screenWidth, mountains1Offset / 2,
 						mountains2Offset_2 - cameraY);
 			}
-			final int mountains1Offset_2 = (track.screenHeight - gradientLimit)
+			final int mountains1Offset_2 = (track.screenHeight - visibleRows)
 					- horizonTexture1.getHeight() + 3;
 			if ((track.screenHeight - mountains1Offset_2)
 					- horizonTexture1.image.getHeight() > sky.gradientHeight) {
@@ -563,7 +563,7 @@ public final class RaceEngine {
 		int outCount = 0;
 		long lastPenetration = -4096L;
 
-		if (drawGradient) {
+		if (computeRoadRows) {
 			for (int i = 0; i <= 300; i++) {
 				final int yCoord = (track.screenHeight - 1) - i;
 				final long z2 = i << 12;
@@ -672,7 +672,7 @@ public final class RaceEngine {
 					final Target ent = (Target) world.entities
 							.elementAt(j);
 					if ((ent.distance >= 0L)
-							&& (ent.distance <= (gradientLimit << 12))
+							&& (ent.distance <= (drawDistance << 12))
 							&& (ent.distance >= particles[i].distance)) {
 
 						// Screen bounds of the entity
@@ -751,7 +751,7 @@ public final class RaceEngine {
 										int sprite_id = 3, visualFormat = 0;
 										// Heading of the rider relative to the camera, wrapped to -180..180 degrees
 										long dist_pos = Vector3.heading(riders[transparency].direction);
-										long pos_result = (dist_pos - averagePosition);
+										long pos_result = (dist_pos - cameraHeading);
 										// 737280 is 180 << 12 and 1474560 is 360 << 12: degrees
 										// scaled by 4096.
 										if (pos_result > 737280L) {
