@@ -272,7 +272,6 @@ public final class RaceEngine {
 			backgroundTexture = new Sprite();
 			backgroundTexture.width = tmp.image.getWidth();
 			backgroundTexture.height = Game.screenHeight;
-			backgroundTexture.anchor = backgroundTexture.anchor;
 			backgroundTexture.image = Renderer.scale(tmp.image, backgroundTexture.width, backgroundTexture.height);
 		}
 		horizonTexture1 = SpriteLoader.load(DIR_BACKGROUND + "Horiz1Texture" + theme + EXT_PNG, 0, 0, null, null);
@@ -339,30 +338,30 @@ public final class RaceEngine {
 	/**
 	 * Configure the track projection.
 	 * 
-	 * @param nx
+	 * @param screenWidth
 	 *            screen width
-	 * @param ny
+	 * @param screenHeight
 	 *            screen height
-	 * @param null_segments
+	 * @param roadRows
 	 *            count of road rows
-	 * @param x
+	 * @param horizonHeight
 	 *            horizon height
-	 * @param y
+	 * @param viewDistance
 	 *            view distance
-	 * @param r
+	 * @param roadScale
 	 *            road scale
 	 * @param flags
 	 *            not used
 	 */
-	public final void setupTrack(final int nx, final int ny,
-			final int null_segments, final int x, final int y, final long r, int flags) {
+	public final void setupTrack(final int screenWidth, final int screenHeight,
+			final int roadRows, final int horizonHeight, final int viewDistance, final long roadScale, int flags) {
 		track = new Track();
-		track.screenWidth = nx;
-		track.screenHeight = ny;
-		track.horizonHeight = x;
-		track.viewDistance = y;
-		track.roadRows = null_segments;
-		track.roadScale = r;
+		track.screenWidth = screenWidth;
+		track.screenHeight = screenHeight;
+		track.horizonHeight = horizonHeight;
+		track.viewDistance = viewDistance;
+		track.roadRows = roadRows;
+		track.roadScale = roadScale;
 
 		track.buildProjection();
 		track.buildScales();
@@ -481,22 +480,22 @@ public final class RaceEngine {
 		// Only riders with a distance above -4096 can be picked, and the loop stops once none is
 		// left. The arrays hold 8 entries, so riderCount must not exceed 8.
 		for (int i = 0; i < riderCount; i++) {
-			int negativeFront = -1;
+			int farthest = -1;
 			long largestDistance = -4096L;
 			for (int j = 0; j < riderCount; j++) {
 				if ((remainingRiders[j] != null)
 						&& (remainingRiders[j].getDistance() > largestDistance)) {
-					negativeFront = j;
+					farthest = j;
 					largestDistance = remainingRiders[j].getDistance();
 				}
 			}
-			if (negativeFront < 0) {
+			if (farthest < 0) {
 				break;
 			}
-			sortedTargets[(riderCount - 1) - i] = remainingRiders[negativeFront]
+			sortedTargets[(riderCount - 1) - i] = remainingRiders[farthest]
 					.getTarget();
-			sortedIndices[(riderCount - 1) - i] = negativeFront;
-			remainingRiders[negativeFront] = null;
+			sortedIndices[(riderCount - 1) - i] = farthest;
+			remainingRiders[farthest] = null;
 		}
 
 		Contact sync = world.advance(cameraX, cameraSpeed,
@@ -539,21 +538,21 @@ public final class RaceEngine {
 			int mountains1Offset = (int) ((cameraHeading / 180L)
 					* horizonTexture1.getWidth() / 4096L);
 			if (horizonTexture2 != null) {
-				final int mountains2Offset_2 = (track.screenHeight - visibleRows)
+				final int mountains2Y = (track.screenHeight - visibleRows)
 						- horizonTexture2.getHeight() + 3;
-				sky.gradientHeight = (track.screenHeight - mountains2Offset_2) - horizonTexture2.getHeight();
+				sky.gradientHeight = (track.screenHeight - mountains2Y) - horizonTexture2.getHeight();
 				drawTiled(horizonTexture2, track.screenWidth, mountains1Offset / 2,
-						mountains2Offset_2 - cameraY);
+						mountains2Y - cameraY);
 			}
-			final int mountains1Offset_2 = (track.screenHeight - visibleRows)
+			final int mountains1Y = (track.screenHeight - visibleRows)
 					- horizonTexture1.getHeight() + 3;
-			if ((track.screenHeight - mountains1Offset_2)
+			if ((track.screenHeight - mountains1Y)
 					- horizonTexture1.image.getHeight() > sky.gradientHeight) {
-				sky.gradientHeight = (track.screenHeight - mountains1Offset_2)
+				sky.gradientHeight = (track.screenHeight - mountains1Y)
 						- horizonTexture1.getHeight();
 			}
 			drawTiled(horizonTexture1, track.screenWidth, mountains1Offset,
-					mountains1Offset_2 - cameraY);
+					mountains1Y - cameraY);
 		}
 
 		// Calculate the visible road rows
@@ -678,12 +677,12 @@ public final class RaceEngine {
 						// Screen bounds of the entity
 						spriteBounds[3] = (int) (track.horizonHeight * 4096 * ent.distance
 								/ (4096 * track.viewDistance + ent.distance) / 4096L);
-						final long lateralDisplacement = track
+						final long scale = track
 								.scaleFor(MathUtil.sqrt(((ent.elevation * ent.elevation) / 4096L)
 										+ ((ent.distance * ent.distance) / 4096L)));
-						final long halfWidth = (ent.width * (lateralDisplacement / 2L)) / 4096L;
-						final long verticalShift = (ent.height * lateralDisplacement) / 4096L;
-						final long longitudinalShift = (ent.elevation * lateralDisplacement) / 4096L;
+						final long halfWidth = (ent.width * (scale / 2L)) / 4096L;
+						final long verticalShift = (ent.height * scale) / 4096L;
+						final long longitudinalShift = (ent.elevation * scale) / 4096L;
 						final long shiftX = ((halfWidth * track.roadScale) / 4096L);
 						final long shiftZ = ((verticalShift * track.roadScale) / 4096L);
 						spriteBounds[1] = spriteBounds[3]
@@ -747,10 +746,10 @@ public final class RaceEngine {
 											mipLevel = 0;
 										}
 
-										int transparency = ent.riderIndex - 1;
+										int riderIndex = ent.riderIndex - 1;
 										int sprite_id = 3, visualFormat = 0;
 										// Heading of the rider relative to the camera, wrapped to -180..180 degrees
-										long dist_pos = Vector3.heading(riders[transparency].direction);
+										long dist_pos = Vector3.heading(riders[riderIndex].direction);
 										long pos_result = (dist_pos - cameraHeading);
 										// 737280 is 180 << 12 and 1474560 is 360 << 12: degrees
 										// scaled by 4096.
@@ -782,37 +781,37 @@ public final class RaceEngine {
 											if (state == ENGINE2D_STATE_ON_FINISH) {
 												sprite_id = 3; // Rider is driving straight
 											}
-										} else if (riders[transparency].getLeftSteer() > 0) {
-											if (riders[transparency].leftSteerTime < 600L) {
+										} else if (riders[riderIndex].getLeftSteer() > 0) {
+											if (riders[riderIndex].leftSteerTime < 600L) {
 												sprite_id = 2;
 											} else {
 												sprite_id = 1;
 											}
-											riders[transparency].turn = sprite_id;
-										} else if (riders[transparency].getRightSteer() > 0) {
-											if (riders[transparency].rightSteerTime < 600L) {
+											riders[riderIndex].turn = sprite_id;
+										} else if (riders[riderIndex].getRightSteer() > 0) {
+											if (riders[riderIndex].rightSteerTime < 600L) {
 												sprite_id = 2;
 											} else {
 												sprite_id = 1;
 											}
 											visualFormat = 2;
-											riders[transparency].turn = -sprite_id;
+											riders[riderIndex].turn = -sprite_id;
 										} else {
 											// Rider turns back to straight step by step
-											riders[transparency].resetSteer();
-											if (riders[transparency].turn == 1) {
+											riders[riderIndex].resetSteer();
+											if (riders[riderIndex].turn == 1) {
 												sprite_id = 2;
-												riders[transparency].turn = 2;
-											} else if (riders[transparency].turn == -1) {
+												riders[riderIndex].turn = 2;
+											} else if (riders[riderIndex].turn == -1) {
 												sprite_id = 2;
-												riders[transparency].turn = -2;
+												riders[riderIndex].turn = -2;
 												visualFormat = 2;
-											} else if (riders[transparency].turn == 2) {
+											} else if (riders[riderIndex].turn == 2) {
 												sprite_id = 3;
-												riders[transparency].turn = 3;
-											} else if (riders[transparency].turn == -2) {
+												riders[riderIndex].turn = 3;
+											} else if (riders[riderIndex].turn == -2) {
 												sprite_id = 3;
-												riders[transparency].turn = 3;
+												riders[riderIndex].turn = 3;
 												visualFormat = 2;
 											}
 										}
@@ -830,13 +829,13 @@ public final class RaceEngine {
 												}
 											}
 											drawSpriteCentered(
-													riders[transparency].animations[sprite_id].frames[mipLevel],
+													riders[riderIndex].animations[sprite_id].frames[mipLevel],
 													positionX, positionY - cameraY,
 													visualFormat);
 											Rider.drawEffects();
 										} else {
 											drawSpriteCentered(
-													riders[transparency].animations[sprite_id].frames[mipLevel],
+													riders[riderIndex].animations[sprite_id].frames[mipLevel],
 													positionX, positionY - cameraY,
 													visualFormat);
 										}
