@@ -2,6 +2,7 @@ package dormerix.gameplay;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import dormerix.app.Game;
@@ -411,12 +412,12 @@ public final class RaceEngine {
 
 		final int width = sprite.getWidth();
 		final int height = sprite.getHeight();
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the position is shifted by half the width
+		// The anchor is the top left corner, so the position is shifted by half the width
 		// and the full height.
 		Renderer.drawRegion(sprite, 0, 0, sprite.getWidth(),
 				sprite.getHeight(), transform,
 				x - (width / 2), y - height,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws a texture repeated horizontally over the given width. */
@@ -431,7 +432,7 @@ public final class RaceEngine {
 			offset = -offset;
 		}
 		do {
-			Renderer.draw(texture, offset, y, 20);
+			Renderer.draw(texture, offset, y, Graphics.TOP | Graphics.LEFT);
 			offset += tile_width;
 		} while (offset < width);
 	}
@@ -513,7 +514,7 @@ public final class RaceEngine {
 			final int limit = track.screenWidth / width;
 			for (int i = 0; i <= limit; i++) {
 				Renderer.draw(backgroundTexture, i * width,
-						0 - cameraY, 20);
+						-cameraY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			// Without a background image, a white band is drawn over the road rows and light blue
@@ -635,8 +636,8 @@ public final class RaceEngine {
 
 		// Raised to the largest row count seen, so the gradient covers at least as many lines as
 		// the longest road so far.
-		if (GameGlobals.engine.visiblePoints > horizont.gradientRows) {
-			horizont.gradientRows = GameGlobals.engine.visiblePoints;
+		if (visiblePoints > horizont.gradientRows) {
+			horizont.gradientRows = visiblePoints;
 		}
 
 		long nominator;
@@ -652,7 +653,7 @@ public final class RaceEngine {
 			g = (int) ((nominator * elv_g + (4096L - nominator) * azm_g) / 4096L);
 			b = (int) ((nominator * elv_b + (4096L - nominator) * azm_b) / 4096L);
 			// Packs the blended channels as 0xRRGGBB.
-			Renderer.drawLine((r << 16) | (g << 8) | b, 0, y, GameGlobals.engine.track.screenWidth, y);
+			Renderer.drawLine((r << 16) | (g << 8) | b, 0, y, track.screenWidth, y);
 			row += 1L;
 		}
 		Sprite.frameCount = Sprite.riderFrameCount;
